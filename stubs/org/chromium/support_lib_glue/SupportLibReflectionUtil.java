@@ -14,8 +14,6 @@ import org.robolectric.shadow.api.Shadow;
 
 public final class SupportLibReflectionUtil {
 
-    private SupportLibReflectionUtil() { }
-
     public static InvocationHandler createWebViewProviderFactory() {
         return (factory, method, args) -> {
             switch (method.getName()) {
