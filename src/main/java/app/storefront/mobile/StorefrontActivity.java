@@ -130,23 +130,23 @@ public final class StorefrontActivity extends Activity {
                     else page.setVisibility(View.VISIBLE);
                 });
             } catch (Exception e) {
-                StorefrontHomes recovery = attempt;
+                StorefrontHomes failed = attempt;
                 runOnUiThread(() -> {
                     if (isDestroyed() || isFinishing()) return;
                     fetching = false;
                     // An authenticated 404 clears the stored directory.
                     if (e instanceof StorefrontApi.Failure && ((StorefrontApi.Failure) e).authenticated
                             && ((StorefrontApi.Failure) e).status == 404) directory.clear();
-                    StorefrontRecovery recovery2 = StorefrontRecovery.nativeFailure(e);
+                    StorefrontRecovery recovery = StorefrontRecovery.nativeFailure(e);
                     // Only DNS, connection and authenticated 410 failures keep homes for the retry
                     // button. If the failure came before an attempt was built, the previous
                     // remainder is kept; otherwise it is kept only while homes remain.
-                    if (recovery2 == StorefrontRecovery.DNS || recovery2 == StorefrontRecovery.CONNECTION
+                    if (recovery == StorefrontRecovery.DNS || recovery == StorefrontRecovery.CONNECTION
                             || (e instanceof StorefrontApi.Failure && ((StorefrontApi.Failure) e).authenticated
                             && ((StorefrontApi.Failure) e).status == 410)) {
-                        if (recovery == null) retryHomes = remaining; else if (recovery.hasNext()) retryHomes = recovery;
+                        if (failed == null) retryHomes = remaining; else if (failed.hasNext()) retryHomes = failed;
                     }
-                    recovery(recovery2, e instanceof StorefrontApi.Failure ? ((StorefrontApi.Failure) e).document : null);
+                    recovery(recovery, e instanceof StorefrontApi.Failure ? ((StorefrontApi.Failure) e).document : null);
                 });
             }
         });
