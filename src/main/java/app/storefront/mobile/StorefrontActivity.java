@@ -33,6 +33,7 @@ import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
@@ -136,14 +137,14 @@ public final class StorefrontActivity extends Activity {
                     fetching = false;
                     // An authenticated 404 clears the stored directory.
                     if (e instanceof StorefrontApi.Failure && ((StorefrontApi.Failure) e).authenticated
-                            && ((StorefrontApi.Failure) e).status == 404) directory.clear();
+                            && ((StorefrontApi.Failure) e).status == HttpURLConnection.HTTP_NOT_FOUND) directory.clear();
                     StorefrontRecovery recovery = StorefrontRecovery.nativeFailure(e);
                     // Only DNS, connection and authenticated 410 failures keep homes for the retry
                     // button. If the failure came before an attempt was built, the previous
                     // remainder is kept; otherwise it is kept only while homes remain.
                     if (recovery == StorefrontRecovery.DNS || recovery == StorefrontRecovery.CONNECTION
                             || (e instanceof StorefrontApi.Failure && ((StorefrontApi.Failure) e).authenticated
-                            && ((StorefrontApi.Failure) e).status == 410)) {
+                            && ((StorefrontApi.Failure) e).status == HttpURLConnection.HTTP_GONE)) {
                         if (failed == null) retryHomes = remaining; else if (failed.hasNext()) retryHomes = failed;
                     }
                     recovery(recovery, e instanceof StorefrontApi.Failure ? ((StorefrontApi.Failure) e).document : null);
@@ -381,7 +382,7 @@ public final class StorefrontActivity extends Activity {
     }
 
     private void withNotificationPermission(Runnable granted) {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             granted.run();
@@ -442,7 +443,7 @@ public final class StorefrontActivity extends Activity {
                 // && binds tighter than ||. An authenticated 410 qualifies for any action, but DNS
                 // and connection failures qualify only for ready and renew.
                 if (e instanceof StorefrontApi.Failure && ((StorefrontApi.Failure) e).authenticated
-                        && ((StorefrontApi.Failure) e).status == 410
+                        && ((StorefrontApi.Failure) e).status == HttpURLConnection.HTTP_GONE
                         || (recovery == StorefrontRecovery.DNS || recovery == StorefrontRecovery.CONNECTION)
                         && ("ready".equals(action) || "renew".equals(action))) {
                     try {
@@ -470,7 +471,7 @@ public final class StorefrontActivity extends Activity {
                     StorefrontApi.Failure failure = (StorefrontApi.Failure) e;
                     runOnUiThread(() -> {
                         if (view == page && !fetching && current.equals(home)) {
-                            if (failure.authenticated && failure.status == 404) directory.clear();
+                            if (failure.authenticated && failure.status == HttpURLConnection.HTTP_NOT_FOUND) directory.clear();
                             recovery(failure.recovery);
                         }
                     });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ final class StorefrontDirectory {
                 // Only an unreachable or withdrawn home is passed over for the next one.
                 boolean passable = reason == StorefrontRecovery.DNS || reason == StorefrontRecovery.CONNECTION
                         || e instanceof StorefrontApi.Failure && ((StorefrontApi.Failure) e).authenticated
-                        && ((StorefrontApi.Failure) e).status == 410;
+                        && ((StorefrontApi.Failure) e).status == HttpURLConnection.HTTP_GONE;
                 if (!passable || !homes.hasNext() || !homes.canAdvanceAutomatically()) throw e;
             }
         }

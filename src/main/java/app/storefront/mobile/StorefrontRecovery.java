@@ -3,6 +3,7 @@ package app.storefront.mobile;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.Map;
@@ -27,8 +28,8 @@ enum StorefrontRecovery {
     static StorefrontRecovery response(int status, boolean authenticated, String contentType) {
         // An answer without the site header may come from anyone, so its status means nothing.
         if (!authenticated) return SERVICE;
-        if (status == 403) return RESTRICTED;
-        if (status == 404) return SHOP;
+        if (status == HttpURLConnection.HTTP_FORBIDDEN) return RESTRICTED;
+        if (status == HttpURLConnection.HTTP_NOT_FOUND) return SHOP;
         if (contentType != null && contentType.split(";")[0].trim().equalsIgnoreCase("text/html")) return SERVER_DOCUMENT;
         return SERVICE;
     }
